@@ -2141,7 +2141,7 @@ public class checker extends MIDlet {
       // Bytes 128-255 are negative as Java bytes, so multi-byte UTF-8 characters reach the last
       // branch and count as zero width. 124 is '|'.
       if(letter > 32 && letter != 124) charW = (byte)textWidth(font, new String(new byte[]{letter}));
-      else if(letter == 32) charW = (byte)fontMetrics[font][1];
+      else if(letter == 32) charW = (byte)(fontMetrics[font][1] + fontMetrics[font][0]);
       else charW = 0;
       // '|' and newline always end the row.
       if(letter != 10 && letter != 124) {
