@@ -45,6 +45,44 @@ public class Phone {
     screensSeen.add(MENU);
   }
 
+  /** opens the game screen from the menu's first row */
+  static void toGame() throws Exception {
+    toMenu();
+    press(UP);
+    press(UP);
+    press(FIRE);
+    waitFor(GAME);
+  }
+
+  /** enters cards such as "As", "Td", "7c" through the picker from the selected slot on, each moving on to the next slot */
+  static void enter(String... cards) throws Exception {
+    for(String card : cards) {
+      pick(card);
+      press(RIGHT);
+    }
+  }
+
+  /** picks one card for the selected slot: fire, the suit, fire, the rank, fire */
+  static void pick(String card) throws Exception {
+    press(FIRE);
+    choose("pickerSuit", "dhcs".indexOf(card.charAt(1)), 4);
+    press(FIRE);
+    choose("pickerRank", "AKQJT98765432".indexOf(card.charAt(0)), 13);
+    press(FIRE);
+  }
+
+  private static void choose(String field, int target, int count) throws Exception {
+    int steps = (target - (Byte)get(field) + count) % count;
+    for(int i = 0; i < steps; i++) press(RIGHT);
+  }
+
+  /** the card in a slot, as "As", or "--" when empty */
+  static String card(int slot) throws Exception {
+    byte hand[][] = (byte[][])get("hand");
+    if(hand[slot][0] < 0) return "--";
+    return "AKQJT98765432".charAt(hand[slot][0]) + "" + "dhcs".charAt(hand[slot][1]);
+  }
+
   /** true once the screen is shown and its load has ended */
   static boolean ready(byte screen) throws Exception {
     return (Byte)get("screen") == screen && (Byte)get("screenStep") > 0;
