@@ -23,7 +23,8 @@ public class Phone {
 
   /** starts the MIDlet, unless it runs already, and waits for its menu, pressing a key to skip the intro */
   static synchronized void toMenu() throws Exception {
-    if(midlet == null) {
+    boolean first = midlet == null;
+    if(first) {
       new Thread(() -> Headless.main(new String[]{"--appclassloader", "system", "checker"})).start();
       long end = System.currentTimeMillis() + 20000;
       while(!(MIDletBridge.getCurrentMIDlet() instanceof checker)) {
@@ -36,13 +37,13 @@ public class Phone {
     long end = System.currentTimeMillis() + 20000;
     while(!ready(MENU)) {
       byte screen = (Byte)get("screen");
-      if(screensSeen.isEmpty() || screensSeen.get(screensSeen.size() - 1) != screen) screensSeen.add(screen);
+      if(first && (screensSeen.isEmpty() || screensSeen.get(screensSeen.size() - 1) != screen)) screensSeen.add(screen);
       if(System.currentTimeMillis() > end) throw new AssertionError("no menu, screens seen " + screensSeen);
       if((screen == FADE || screen == LOGO) && (Byte)get("screenStep") > 0) press('0');
       else if(screen == GAME || screen == HELP) press(BACK);
       Thread.sleep(5);
     }
-    screensSeen.add(MENU);
+    if(first) screensSeen.add(MENU);
   }
 
   /** opens the game screen from the menu's first row */
@@ -73,7 +74,8 @@ public class Phone {
 
   private static void choose(String field, int target, int count) throws Exception {
     int steps = (target - (Byte)get(field) + count) % count;
-    for(int i = 0; i < steps; i++) press(RIGHT);
+    for(int i = 0; i < steps && steps <= count / 2; i++) press(RIGHT);
+    for(int i = steps; i < count && steps > count / 2; i++) press(LEFT);
   }
 
   /** the card in a slot, as "As", or "--" when empty */
