@@ -460,9 +460,8 @@ public class checker extends MIDlet {
     // -1 marks a type as impossible. prepareSolutions later writes -2 for a type already made, and
     // drawGame colors rows by these values.
     for(int h = 0; h < 10; h++) typeScores[h] = -1;
-    // Up to two cards get fixed scores. Three or four known cards fall into neither branch and
-    // leave every type at -1.
-    if(handLength <= 2) {
+    // Until the flop is complete the types keep fixed pre-flop scores.
+    if(handLength < 5) {
       typeScores[0] = 0;
       typeScores[1] = 0;
       typeScores[2] = 1;
@@ -530,8 +529,8 @@ public class checker extends MIDlet {
           for(int d = 0; d < 13; d++) {
             if(d == c || rankCounts[d] + rankCounts[c] <= handLength - 3) continue;
             for(int z = 0; z < 4; z++) {
-              two2kinds[d] = cardAvail[z * 13 + d][0];
-              two2kinds[c] = cardAvail[z * 13 + c][0];
+              two2kinds[d] |= cardAvail[z * 13 + d][0];
+              two2kinds[c] |= cardAvail[z * 13 + c][0];
             }
           }
         }
@@ -588,8 +587,8 @@ public class checker extends MIDlet {
         for(int d = c + 1; d < 13; d++) {
           if(!(rankCounts[d] + rankCounts[c] > handLength - 4)) continue;
           for(int z = 0; z < 4; z++) {
-            two2kinds[d] = cardAvail[z * 13 + d][0];
-            two2kinds[c] = cardAvail[z * 13 + c][0];
+            two2kinds[d] |= cardAvail[z * 13 + d][0];
+            two2kinds[c] |= cardAvail[z * 13 + c][0];
           }
         }
       }
@@ -916,15 +915,15 @@ public class checker extends MIDlet {
       // Headers are stored as -(type + 1), so type 0 becomes -1 and never collides with slot 0.
       // drawGame recovers the type as |value + 1|.
       hintSlotIndex[listTop++] = (short)-(handType + 1);
-      short nextTypeSlot = 0;
+      short nextTypeSlot = slot;
       for(int s = handType + 1; s < 10; s++) {
         if(typeFirstSlot[s] != -1) {
           nextTypeSlot = typeFirstSlot[s];
           break;
         }
       }
-      // A type's hints are the slots before the next present type's first slot. Listing stops once
-      // the solution's slot has been added.
+      // A type's hints are the slots before the next present type's first slot, or every slot left
+      // for the last type. Listing stops once the solution's slot has been added.
       while(slotCounter <= solutionIndex && slotCounter < nextTypeSlot) {
         hintSlotIndex[listTop++] = (short)slotCounter++;
       }
