@@ -37,13 +37,17 @@ public class Phone {
     long end = System.currentTimeMillis() + 20000;
     while(!ready(MENU)) {
       byte screen = (Byte)get("screen");
-      if(first && (screensSeen.isEmpty() || screensSeen.get(screensSeen.size() - 1) != screen)) screensSeen.add(screen);
+      if(first) see(screen);
       if(System.currentTimeMillis() > end) throw new AssertionError("no menu, screens seen " + screensSeen);
       if((screen == FADE || screen == LOGO) && (Byte)get("screenStep") > 0) press('0');
       else if(screen == GAME || screen == HELP) press(BACK);
       Thread.sleep(5);
     }
-    if(first) screensSeen.add(MENU);
+    if(first) see(MENU);
+  }
+
+  private static void see(byte screen) {
+    if(screensSeen.isEmpty() || screensSeen.get(screensSeen.size() - 1) != screen) screensSeen.add(screen);
   }
 
   /** opens the game screen from the menu's first row */
@@ -98,25 +102,26 @@ public class Phone {
     }
   }
 
-  /** presses a key and releases it once a tick has taken it and run */
+  /** presses a key and releases it once a tick has taken it, then waits for that tick to end */
   static void press(int code) throws Exception {
     hold(code, 1);
   }
 
-  /** keeps a key down for the given number of ticks */
+  /** keeps a key down while the given number of ticks take it, then waits for the last of them to end */
   static void hold(int code, int ticks) throws Exception {
     canvas.keyPressed(code);
     long end = System.currentTimeMillis() + 5000;
-    while(checker.keyStates()[0] != 0L && System.currentTimeMillis() < end) Thread.sleep(1);
-    for(int i = 0; i < ticks; i++) nextTick();
+    while(checker.keyStates()[0] != 0L && System.currentTimeMillis() < end) Thread.yield();
+    long frameEnd = checker.getFrameEnd();
+    for(int i = 1; i < ticks; i++) {
+      long start = checker.getFrameStart();
+      while(checker.getFrameStart() == start) Thread.sleep(1);
+      // a tick reads the keys right after it starts
+      Thread.sleep(10);
+      frameEnd = checker.getFrameEnd();
+    }
     canvas.keyReleased(code);
-  }
-
-  /** waits until the game loop has ended one more frame */
-  static void nextTick() throws Exception {
-    int frame = (Integer)get("frameCounter");
-    long end = System.currentTimeMillis() + 5000;
-    while((Integer)get("frameCounter") == frame && System.currentTimeMillis() < end) Thread.sleep(1);
+    while(checker.getFrameEnd() == frameEnd && !checker.shouldExit() && System.currentTimeMillis() < end) Thread.sleep(1);
   }
 
   static Object get(String name) throws Exception {
