@@ -484,7 +484,7 @@ public class checker extends MIDlet {
       else if(connects == 3) typeScores[5] = 2;
       else if(connects == 4) typeScores[5] = 1;
       if(hand[0][1] == hand[1][1]) typeScores[4] = 2; // suited hole cards
-    } else if(handLength > 4) {
+    } else {
       // royal flush
       byte missing = 0;
       // Indexes 0-4 are ace to ten, counted in startSuit only.
