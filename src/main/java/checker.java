@@ -187,6 +187,7 @@ public class checker extends MIDlet {
   }
   public void destroyApp(boolean unconditional) {
     active = false;
+    exitRequested = true;
   }
 
   private void loadMenu() {
@@ -490,10 +491,11 @@ public class checker extends MIDlet {
       // Indexes 0-4 are ace to ten, counted in startSuit only.
       for(byte a = 0; a < 5; a++) if(!suited[a]) missing++;
       // Cards still to come are 7 - handLength, so missing < 8 - handLength allows at most 2
-      // missing royals after the flop and 1 after the turn.
+      // missing royals after the flop and 1 after the turn. Two missing royals need both cards to
+      // come, a chance of 2 in 47 * 46, which shows as 0.
       if(startSuit != NO_SUIT && missing < 8 - handLength) {
         // first column is for 5 known cards, second for 6
-        typeScores[0] = oddsTable[missing * 3 + (handLength == 5 ? 0 : 1)];
+        typeScores[0] = missing > 1 ? 0 : oddsTable[missing * 3 + (handLength == 5 ? 0 : 1)];
       }
       // straight flush
       boolean straightFlush[] = new boolean[TWO + 2];
@@ -544,9 +546,10 @@ public class checker extends MIDlet {
       for(int c = 0; c < 13; c++) {
         if(!suited[c]) possibles++;
       }
-      // possibles counts ranks not yet held in startSuit; three suited cards leave 10.
+      // possibles counts ranks not yet held in startSuit; three suited cards leave 10, and then
+      // both cards to come must be of the suit.
       if(startSuit != NO_SUIT && possibles < 16 - handLength) {
-        typeScores[4] = oddsTable[possibles * 3 + (handLength == 5 ? 0 : 1)];
+        typeScores[4] = possibles > 9 ? (byte)(possibles * (possibles - 1) * 100 / (47 * 46)) : oddsTable[possibles * 3 + (handLength == 5 ? 0 : 1)];
       }
 
       // straight
@@ -2391,16 +2394,20 @@ public class checker extends MIDlet {
   }
   // keyState: 0 pressed, 1 held, 2 released
   public void latchKeys() {
-    for(int i = 0; i < 3; i++) {
-      keyStatePrev[i] = keyState[i];
+    // keyPressed and keyReleased hold the canvas's lock too, so no press lands between the copy
+    // and the clear.
+    synchronized(canvas) {
+      for(int i = 0; i < 3; i++) {
+        keyStatePrev[i] = keyState[i];
+      }
+      // pressedKeys gets everything pressed since the previous tick and heldKeys what is still
+      // down. Clearing slot 0 afterwards makes each press count for one tick only.
+      pressedKeys = keyStatePrev[0];
+      heldKeys = keyStatePrev[1];
+      // Slot 1 is kept because it tracks keys held across ticks until keyReleased clears them.
+      keyState[0] = 0L;
+      keyState[2] = 0L;
     }
-    // pressedKeys gets everything pressed since the previous tick and heldKeys what is still down.
-    // Clearing slot 0 afterwards makes each press count for one tick only.
-    pressedKeys = keyStatePrev[0];
-    heldKeys = keyStatePrev[1];
-    // Slot 1 is kept because it tracks keys held across ticks until keyReleased clears them.
-    keyState[0] = 0L;
-    keyState[2] = 0L;
   }
 
   public void clearKeys() {
@@ -2640,7 +2647,7 @@ public class checker extends MIDlet {
       }
     }
 
-    public void keyPressed(int keyCode) {
+    public synchronized void keyPressed(int keyCode) {
       // Negative codes are turned into game actions, except the listed ones, which mapKey matches
       // as they are.
       if(keyCode < 0 && keyCode != -8 && keyCode != 20 && keyCode != 21 && keyCode != 22 && keyCode != -20 && keyCode != -21 && keyCode != -22) {
@@ -2653,7 +2660,7 @@ public class checker extends MIDlet {
       keyStates()[1] |= (long)(1 << getLastKey());
     }
 
-    public void keyReleased(int keyCode) {
+    public synchronized void keyReleased(int keyCode) {
       if(keyCode < 0 && keyCode != -8 && keyCode != 20 && keyCode != 21 && keyCode != 22 && keyCode != -20 && keyCode != -21 && keyCode != -22) {
         keyCode = getGameAction(keyCode);
       }

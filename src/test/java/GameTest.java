@@ -110,6 +110,11 @@ public class GameTest {
     assertTrue(scores[4] > 0);
     assertEquals(-2, scores[9]);
     assertEquals("High card Ace", solution());
+    // three to a royal flush or a flush on the flop need both cards to come, so they score below four
+    Phone.toGame();
+    Phone.enter("As", "Ks", "Qs", "7d", "2d");
+    assertTrue(scores()[0] < scores[0]);
+    assertTrue(scores()[4] < scores[4]);
   }
 
   @Test
