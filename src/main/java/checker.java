@@ -27,7 +27,7 @@ public class checker extends MIDlet {
   private Display display;
   private GameCanvas canvas;
 
-  private b resources = new b();
+  private Resources resources = new Resources();
 
   private static short menuOffset = 20;
   private static byte menuItems[];
@@ -191,8 +191,8 @@ public class checker extends MIDlet {
   }
 
   private void loadMenu() {
-    backgroundImage = resources.a(11);
-    overlayImage = resources.a(13);
+    backgroundImage = resources.image(11);
+    overlayImage = resources.image(13);
     logoX = (screenWidth - backgroundImage.getWidth()) >> 1;
     logoY = (screenHeight - backgroundImage.getHeight()) >> 1;
     setSoftKeys((byte)-1, (byte)-1);
@@ -201,8 +201,8 @@ public class checker extends MIDlet {
     setFont((byte)2);
     try {
       // Tables read by evaluateHand; a read failure leaves them as they were.
-      solutionTable = splitLines(new String(resources.a_2(8), "UTF-8"), '\n');
-      hintTable = splitLines(new String(resources.a_2(7), "UTF-8"), '\n');
+      solutionTable = splitLines(new String(resources.bytes(8), "UTF-8"), '\n');
+      hintTable = splitLines(new String(resources.bytes(7), "UTF-8"), '\n');
     } catch(Exception e) {
     }
     // Card sizes must be known before loadGame, whose layout uses cardWidth and cardHeight.
@@ -250,14 +250,14 @@ public class checker extends MIDlet {
   }
 
   private void loadGame() {
-    backgroundImage = resources.a(9);
-    overlayImage = resources.a(14);
+    backgroundImage = resources.image(9);
+    overlayImage = resources.image(14);
     logoX = (screenWidth - backgroundImage.getWidth()) >> 1;
     // logoY is the background's bottom edge, since drawGame anchors it with BOTTOM.
     logoY = backgroundImage.getHeight() + ((screenHeight - backgroundImage.getHeight()) >> 1);
 
-    iconSheet = resources.a(6);
-    digitSheet = resources.a(15);
+    iconSheet = resources.image(6);
+    digitSheet = resources.image(15);
     digitHeight = (short)digitSheet.getHeight();
     // 11 tiles in a row: digits 0-9, then the percent sign at index 10.
     digitWidth = (short)(digitSheet.getWidth() / 11);
@@ -281,7 +281,7 @@ public class checker extends MIDlet {
     listHeight = gridBottom - menuTop;
 
     // progress bar
-    Image progressBg = resources.a(18);
+    Image progressBg = resources.image(18);
     barWidth = screenWidth - panelX * 2;
     barHeight = progressBg.getHeight() + 2;
     barMarkerWidth = 6;
@@ -305,7 +305,7 @@ public class checker extends MIDlet {
     progressColors[progressColors.length - 1] = 0xFF0000;
 
     // panel tabs
-    Image tabPattern = resources.a(16);
+    Image tabPattern = resources.image(16);
     // Three tabs with 2 px gaps fill the width between the margins.
     int tabW = (screenWidth - panelX * 2 - 4) / 3;
     int tabH = tabPattern.getHeight();
@@ -314,7 +314,7 @@ public class checker extends MIDlet {
     g.setColor(0x0D3800);
     g.fillRect(0, 0, tabW, tabH);
     for(int i = 0; i < tabW; i += tabPattern.getWidth()) g.drawImage(tabPattern, i, 0, Graphics.LEFT | Graphics.TOP);
-    tabPattern = resources.a(17);
+    tabPattern = resources.image(17);
     tabFillAlt = Image.createImage(tabW, tabH);
     g = tabFillAlt.getGraphics();
     g.setColor(0xBC1D00);
@@ -1407,19 +1407,19 @@ public class checker extends MIDlet {
   }
 
   private void prepareScroll() {
-    backgroundImage = resources.a(9);
-    overlayImage = resources.a(14);
+    backgroundImage = resources.image(9);
+    overlayImage = resources.image(14);
     logoX = (screenWidth - backgroundImage.getWidth()) >> 1;
     logoY = backgroundImage.getHeight() + ((screenHeight - backgroundImage.getHeight()) >> 1);
     panelX = (screenWidth - cardWidth * 7 - 8) >> 1;
     menuTop = overlayImage.getHeight();
     gridBottom = logoY - 24;
     listHeight = gridBottom - menuTop;
-    barHeight = resources.a(18).getHeight() + 2;
+    barHeight = resources.image(18).getHeight() + 2;
     // Leaves room for the scroll bar on the right.
     wrapWidth = (short)(screenWidth - panelX * 4 - barHeight - 4);
     try {
-      textBytes = new String(resources.a_2(19), "UTF-8").getBytes();
+      textBytes = new String(resources.bytes(19), "UTF-8").getBytes();
       lineCount = wrapText((byte)2, textBytes, textStart, lineOffsets, maxWrapLines, wrapWidth);
     } catch(Exception e) {
     }
@@ -1488,8 +1488,8 @@ public class checker extends MIDlet {
 
   private void loadSprites() {
     cardSheets = new Image[4];
-    cardSheets[1] = resources.a(5); // ranks
-    cardSheets[0] = resources.a(4); // card faces
+    cardSheets[1] = resources.image(5); // ranks
+    cardSheets[0] = resources.image(4); // card faces
     resetColorAdjust();
     // Brightness is colorAdjust[8] - 256, so 150 darkens every palette color by 106 per channel.
     // These darker copies mark the selected card.
@@ -1638,8 +1638,8 @@ public class checker extends MIDlet {
           case 0:
             // Resource 0 stays in pngBytes for the fade, which recolors it through
             // loadTransform(-1).
-            backgroundImage = resources.a(0);
-            pngBytes = resources.a_2(0);
+            backgroundImage = resources.image(0);
+            pngBytes = resources.bytes(0);
             screenStep++;
             break;
           case 1:
@@ -1771,8 +1771,8 @@ public class checker extends MIDlet {
         setSoftKeys((byte)-1, (byte)-1);
         break;
       case SCREEN_LOGO:
-        backgroundImage = resources.a(10);
-        overlayImage = resources.a(12);
+        backgroundImage = resources.image(10);
+        overlayImage = resources.image(12);
         setSoftKeys((byte)-1, (byte)-1);
         break;
       case SCREEN_MENU:
@@ -1848,7 +1848,7 @@ public class checker extends MIDlet {
     if(imageId != lastImageId || pngBytes == null) {
       // Id -1 keeps whatever pngBytes already holds. The fade screen relies on the boot screen
       // having loaded resource 0 into it.
-      if(imageId != -1) pngBytes = resources.a_2(imageId);
+      if(imageId != -1) pngBytes = resources.bytes(imageId);
       lastImageId = imageId;
       if(pngBytes == null) return Image.createImage(screenWidth, screenHeight);
       // look for the beginning position of the palette
@@ -2109,7 +2109,7 @@ public class checker extends MIDlet {
   private void loadMessages(int language) {
     try {
       Thread.sleep(1);
-      messages = splitLines(new String(resources.a_2(1 + language), "UTF-8"), '\n');
+      messages = splitLines(new String(resources.bytes(1 + language), "UTF-8"), '\n');
     } catch(Exception e) {
     }
   }
@@ -2181,8 +2181,8 @@ public class checker extends MIDlet {
   }
 
   private void loadFont(byte font, byte type, byte sheet, short sprites, short metrics) {
-    if(glyphSheets[sheet] == null) glyphSheets[sheet] = resources.a(sprites);
-    byte chars[] = resources.a_2(metrics);
+    if(glyphSheets[sheet] == null) glyphSheets[sheet] = resources.image(sprites);
+    byte chars[] = resources.bytes(metrics);
     int pos = 0;
     // Resource layout: glyph count, top, two unused bytes, signed spacing, bottom. Then come 7
     // bytes per glyph, one character code per glyph, and (character, glyph) pairs to the end.

@@ -6,14 +6,14 @@ import javax.microedition.lcdui.Image;
 /**
  * Loads the MIDlet's resources: resource N is the file named N at the root of the jar.
  */
-public class b {
+public class Resources {
   /** the picture made from resource id */
-  public Image a(int id) {
-    byte data[] = a_2(id);
+  public Image image(int id) {
+    byte data[] = bytes(id);
     return Image.createImage(data, 0, data.length);
   }
   /** the bytes of resource id, or null when it cannot be read */
-  public byte[] a_2(int id) {
+  public byte[] bytes(int id) {
     try {
       InputStream in = getClass().getResourceAsStream("/" + id);
       ByteArrayOutputStream out = new ByteArrayOutputStream();
