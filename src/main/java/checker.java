@@ -32,7 +32,7 @@ public class checker extends MIDlet {
   private static short menuOffset = 20;
   private static byte menuItems[];
   private static int menuIndex = 0;
-  private static int logoX = 0, logoY = 0;
+  private static int backgroundX = 0, backgroundY = 0;
 
   private static Image iconSheet, digitSheet;
   private static short iconHeight, iconWidth;
@@ -193,8 +193,8 @@ public class checker extends MIDlet {
   private void loadMenu() {
     backgroundImage = resources.image(11);
     overlayImage = resources.image(13);
-    logoX = (screenWidth - backgroundImage.getWidth()) >> 1;
-    logoY = (screenHeight - backgroundImage.getHeight()) >> 1;
+    backgroundX = (screenWidth - backgroundImage.getWidth()) >> 1;
+    backgroundY = (screenHeight - backgroundImage.getHeight()) >> 1;
     setSoftKeys((byte)-1, (byte)-1);
     // Ids as handled by updateMenu: 1 starts the game, 8 opens help, 6 exits.
     menuItems = new byte[]{1, 8, 6};
@@ -212,12 +212,12 @@ public class checker extends MIDlet {
   private void drawMenu() {
     if(backgroundImage != null && overlayImage != null) {
       graphics.setClip(0, 0, screenWidth, screenHeight);
-      graphics.drawImage(backgroundImage, logoX, logoY, Graphics.TOP | Graphics.LEFT);
+      graphics.drawImage(backgroundImage, backgroundX, backgroundY, Graphics.TOP | Graphics.LEFT);
       int arrowOffset = 26;
       // Markers sit 26 px each side of center on the selected row. Rows are 19 px apart, starting
       // 83 px below the background's top.
-      graphics.drawImage(overlayImage, (screenWidth >> 1) - arrowOffset, logoY + 83 + menuIndex * 19, Graphics.HCENTER | Graphics.VCENTER);
-      graphics.drawImage(overlayImage, (screenWidth >> 1) + arrowOffset, logoY + 83 + menuIndex * 19, Graphics.HCENTER | Graphics.VCENTER);
+      graphics.drawImage(overlayImage, (screenWidth >> 1) - arrowOffset, backgroundY + 83 + menuIndex * 19, Graphics.HCENTER | Graphics.VCENTER);
+      graphics.drawImage(overlayImage, (screenWidth >> 1) + arrowOffset, backgroundY + 83 + menuIndex * 19, Graphics.HCENTER | Graphics.VCENTER);
     }
   }
   private void updateMenu() {
@@ -252,9 +252,9 @@ public class checker extends MIDlet {
   private void loadGame() {
     backgroundImage = resources.image(9);
     overlayImage = resources.image(14);
-    logoX = (screenWidth - backgroundImage.getWidth()) >> 1;
-    // logoY is the background's bottom edge, since drawGame anchors it with BOTTOM.
-    logoY = backgroundImage.getHeight() + ((screenHeight - backgroundImage.getHeight()) >> 1);
+    backgroundX = (screenWidth - backgroundImage.getWidth()) >> 1;
+    // backgroundY is the background's bottom edge, since drawGame anchors it with BOTTOM.
+    backgroundY = backgroundImage.getHeight() + ((screenHeight - backgroundImage.getHeight()) >> 1);
 
     iconSheet = resources.image(6);
     digitSheet = resources.image(15);
@@ -271,7 +271,7 @@ public class checker extends MIDlet {
     topRowY = 1;
     // Rows stack upward from the background: cards, tab row, progress bar, key labels. Each needs
     // the one below, so the order matters.
-    cardY = logoY - 24 - cardHeight;
+    cardY = backgroundY - 24 - cardHeight;
     hintY = cardY + cardHeight;
     tabY = cardY - 1 - iconHeight;
     barY = tabY - 1 - iconHeight;
@@ -1072,7 +1072,7 @@ public class checker extends MIDlet {
   private void drawGame() {
     if(backgroundImage != null && overlayImage != null) {
       graphics.setClip(0, 0, screenWidth, screenHeight);
-      graphics.drawImage(backgroundImage, logoX, logoY, Graphics.BOTTOM | Graphics.LEFT);
+      graphics.drawImage(backgroundImage, backgroundX, backgroundY, Graphics.BOTTOM | Graphics.LEFT);
       graphics.drawImage(overlayImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
       graphics.drawImage(selectedColumn == 0 ? tabFillAlt : tabFill, panelX, topRowY, Graphics.TOP | Graphics.LEFT);
@@ -1409,11 +1409,11 @@ public class checker extends MIDlet {
   private void prepareScroll() {
     backgroundImage = resources.image(9);
     overlayImage = resources.image(14);
-    logoX = (screenWidth - backgroundImage.getWidth()) >> 1;
-    logoY = backgroundImage.getHeight() + ((screenHeight - backgroundImage.getHeight()) >> 1);
+    backgroundX = (screenWidth - backgroundImage.getWidth()) >> 1;
+    backgroundY = backgroundImage.getHeight() + ((screenHeight - backgroundImage.getHeight()) >> 1);
     panelX = (screenWidth - cardWidth * 7 - 8) >> 1;
     menuTop = overlayImage.getHeight();
-    gridBottom = logoY - 24;
+    gridBottom = backgroundY - 24;
     listHeight = gridBottom - menuTop;
     barHeight = resources.image(18).getHeight() + 2;
     // Leaves room for the scroll bar on the right.
@@ -1429,7 +1429,7 @@ public class checker extends MIDlet {
   private void drawScroll() {
     if(backgroundImage != null && overlayImage != null) {
       graphics.setClip(0, 0, screenWidth, screenHeight);
-      graphics.drawImage(backgroundImage, logoX, logoY, Graphics.BOTTOM | Graphics.LEFT);
+      graphics.drawImage(backgroundImage, backgroundX, backgroundY, Graphics.BOTTOM | Graphics.LEFT);
       graphics.drawImage(overlayImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       int rows = (listHeight - 4) / lineHeight();
       if(rows > lineCount) rows = lineCount;
