@@ -1884,16 +1884,16 @@ public class checker extends MIDlet {
     int desaturate = colorAdjust[7] - 256;
     int contrast = colorAdjust[6] - 256;
     int brightness = colorAdjust[8] - 256;
-    int c0 = colorAdjust[0] - 256;
-    int c1 = colorAdjust[1] - 256;
-    int c2 = colorAdjust[2] - 256;
-    int c3 = colorAdjust[3];
-    int n4 = colorAdjust[4] - 256;
-    int n5 = colorAdjust[5] - 256;
+    int redOffset = colorAdjust[0] - 256;
+    int greenOffset = colorAdjust[1] - 256;
+    int blueOffset = colorAdjust[2] - 256;
+    int hueShift = colorAdjust[3];
+    int saturationShift = colorAdjust[4] - 256;
+    int valueShift = colorAdjust[5] - 256;
     for(int i = 0; i < paletteCount; i++) {
-      int red = (pixelBuffer[offset + (i * 3)] & 0xFF) + c0;
-      int grn = (pixelBuffer[offset + (i * 3) + 1] & 0xFF) + c1;
-      int blu = (pixelBuffer[offset + (i * 3) + 2] & 0xFF) + c2;
+      int red = (pixelBuffer[offset + (i * 3)] & 0xFF) + redOffset;
+      int grn = (pixelBuffer[offset + (i * 3) + 1] & 0xFF) + greenOffset;
+      int blu = (pixelBuffer[offset + (i * 3) + 2] & 0xFF) + blueOffset;
       if(red > 255) red = 255;
       if(grn > 255) grn = 255;
       if(blu > 255) blu = 255;
@@ -1905,7 +1905,7 @@ public class checker extends MIDlet {
       pixelBuffer[offset + (i * 3) + 2] = (byte)blu;
       // The HSV shift reads the clamped RGB just written to the buffer and writes its result back
       // in place.
-      shiftHsv(pixelBuffer, offset + (i * 3), c3, n4, n5);
+      shiftHsv(pixelBuffer, offset + (i * 3), hueShift, saturationShift, valueShift);
       int r = pixelBuffer[offset + (i * 3)] & 0xFF;
       int g = pixelBuffer[offset + (i * 3) + 1] & 0xFF;
       int b = pixelBuffer[offset + (i * 3) + 2] & 0xFF;
