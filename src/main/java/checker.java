@@ -650,7 +650,7 @@ public class checker extends MIDlet {
           for(int m = 0; m < 5; m++) {
             if(!suited[c + m]) {
               missingCards[c + m] = !suited[c + m];
-              if(c + m == 0) missingCards[TWO + 1] = !suited[c + m];
+              if(c + m == ACE) missingCards[TWO + 1] = !suited[c + m];
             }
           }
           // hole cards of the suit are not drawn from the board
@@ -782,7 +782,7 @@ public class checker extends MIDlet {
           for(int m = 0; m < 5; m++) {
             if(!ranks[c + m]) {
               missingCards[c + m] = !ranks[c + m];
-              if(c + m == 0) missingCards[TWO + 1] = !ranks[c + m];
+              if(c + m == ACE) missingCards[TWO + 1] = !ranks[c + m];
             }
           }
           // Hole card ranks count as held whatever their suit.
@@ -982,7 +982,7 @@ public class checker extends MIDlet {
       for(int c = 0; c < handValid.length; c++) handValid[c] = false;
       for(int a = 0; a < handSize; a++) {
         handValid[hand[a][0]] = true;
-        if(hand[a][0] == ACE) handValid[13] = true;
+        if(hand[a][0] == ACE) handValid[TWO + 1] = true;
       }
       for(int b = 0; b < 10; b++) {
         byte vacant = 0, one = -1;
@@ -992,7 +992,7 @@ public class checker extends MIDlet {
         if(vacant != 1 || one == -1) continue;
         for(int c = 0; c < 4; c++) {
           // The low ace at index 13 is stored at rank 0 in cardAvail.
-          if(one == 13) one = ACE;
+          if(one == TWO + 1) one = ACE;
           cardAvail[c * 13 + one][1] = cardAvail[c * 13 + one][0];
         }
       }
@@ -1968,10 +1968,10 @@ public class checker extends MIDlet {
         h = (4 * diff + red - grn) * 60 / diff;
       }
       // A negative hue from the red sector wraps into 0-359.
-      if(h < 0) h += 360;
+      if(h < 0) h += fullCircle;
     }
 
-    h = (h + shiftHue) % 360;
+    h = (h + shiftHue) % fullCircle;
     s = s + shiftSat;
     v = v + shiftVal;
     if(s < 0) s = 0;
@@ -2431,56 +2431,56 @@ public class checker extends MIDlet {
       case 100:
         key = 23;
         break;
-      case 10: // game action GAME_B, handled like fire
+      case Canvas.GAME_B: // handled like fire
       case -20:
-      case 8: // game action FIRE
+      case Canvas.FIRE:
       case 20:
         key = 21;
         break;
       case -8:
         key = 25;
         break;
-      case 1: // game action UP
+      case Canvas.UP:
       case 38:
         key = 13;
         break;
-      case 2: // game action LEFT
+      case Canvas.LEFT:
       case 37:
         key = 15;
         break;
-      case 5: // game action RIGHT
+      case Canvas.RIGHT:
       case 39:
         key = 16;
         break;
-      case 6: // game action DOWN
+      case Canvas.DOWN:
       case 40:
         key = 14;
         break;
-      case 9:
+      case Canvas.GAME_A:
         key = 17;
         break;
-      case 11:
+      case Canvas.GAME_C:
         key = 19;
         break;
-      case 12:
+      case Canvas.GAME_D:
         key = 20;
         break;
-      case 35: // #
+      case Canvas.KEY_POUND:
         key = 12;
         break;
-      case 42: // *
+      case Canvas.KEY_STAR:
         key = 11;
         break;
-      case 48: key = 1; break;
-      case 49: key = 2; break;
-      case 50: key = 3; break;
-      case 51: key = 4; break;
-      case 52: key = 5; break;
-      case 53: key = 6; break;
-      case 54: key = 7; break;
-      case 55: key = 8; break;
-      case 56: key = 9; break;
-      case 57: key = 10; break;
+      case Canvas.KEY_NUM0: key = 1; break;
+      case Canvas.KEY_NUM1: key = 2; break;
+      case Canvas.KEY_NUM2: key = 3; break;
+      case Canvas.KEY_NUM3: key = 4; break;
+      case Canvas.KEY_NUM4: key = 5; break;
+      case Canvas.KEY_NUM5: key = 6; break;
+      case Canvas.KEY_NUM6: key = 7; break;
+      case Canvas.KEY_NUM7: key = 8; break;
+      case Canvas.KEY_NUM8: key = 9; break;
+      case Canvas.KEY_NUM9: key = 10; break;
       default:
         break;
     }
