@@ -2525,70 +2525,6 @@ public class checker extends MIDlet {
     softKeysDirty = true;
   }
 
-  public static int setScreenWidth(int width) {
-    screenWidth = width;
-    return width;
-  }
-  public static int setScreenHeight(int height) {
-    screenHeight = height;
-    return height;
-  }
-  public static int getScreenWidth() {
-    return screenWidth;
-  }
-  public static int getScreenHeight() {
-    return screenHeight;
-  }
-  public static boolean shouldExit() {
-    return exitRequested;
-  }
-  public static int getFrameDelay() {
-    return frameDelay;
-  }
-  public static long setFrameStart(long time) {
-    frameStart = time;
-    return time;
-  }
-  public static void tickGame(checker game) {
-    game.tick();
-  }
-  public static long setFrameEnd(long time) {
-    frameEnd = time;
-    return time;
-  }
-  public static int setFrameDelay(int value) {
-    frameDelay = value;
-    return value;
-  }
-  public static long getFrameEnd() {
-    return frameEnd;
-  }
-  public static long getFrameStart() {
-    return frameStart;
-  }
-  public static int incrementFrameCounter() {
-    return frameCounter++;
-  }
-  public static Display displayOf(checker game) {
-    return game.display;
-  }
-  public static boolean isActive() {
-    return active;
-  }
-  public static void paintGame(checker game, Graphics graphics) {
-    game.paintScreen(graphics);
-  }
-  public static short setLastKey(short code) {
-    lastKey = code;
-    return code;
-  }
-  public static long[] keyStates() {
-    return keyState;
-  }
-  public static short getLastKey() {
-    return lastKey;
-  }
-
   class GameCanvas extends Canvas implements Runnable {
     private final checker game;
 
@@ -2597,34 +2533,34 @@ public class checker extends MIDlet {
     }
 
     public void run() {
-      setScreenWidth(getWidth());
-      setScreenHeight(getHeight());
+      screenWidth = getWidth();
+      screenHeight = getHeight();
       // Larger displays are limited to 128 x 160. All layout uses these values, so only the
       // top-left area is drawn.
-      if(getScreenWidth() > 128) setScreenWidth(128);
-      if(getScreenHeight() > 160) setScreenHeight(160);
-      while(!shouldExit()) {
+      if(screenWidth > 128) screenWidth = 128;
+      if(screenHeight > 160) screenHeight = 160;
+      while(!exitRequested) {
         try {
-          Thread.sleep(getFrameDelay());
+          Thread.sleep(frameDelay);
         } catch(InterruptedException ex) {
         }
-        setFrameStart(System.currentTimeMillis());
-        tickGame(game);
+        frameStart = System.currentTimeMillis();
+        game.tick();
         repaintFrame();
-        setFrameEnd(System.currentTimeMillis());
+        frameEnd = System.currentTimeMillis();
         // keep about 50 ms per frame
-        setFrameDelay(50 - (int)(getFrameEnd() - getFrameStart()));
+        frameDelay = 50 - (int)(frameEnd - frameStart);
         // A tick plus repaint taking 30 ms gives a 20 ms sleep next time. Overruns are clamped to
         // 1 ms, so the loop always sleeps.
-        if(getFrameDelay() <= 0) {
-          setFrameDelay(1);
-        } else if(getFrameDelay() > 50) {
-          setFrameDelay(50);
+        if(frameDelay <= 0) {
+          frameDelay = 1;
+        } else if(frameDelay > 50) {
+          frameDelay = 50;
         }
-        incrementFrameCounter();
+        frameCounter++;
       }
       game.destroyApp(true);
-      displayOf(game).setCurrent(null);
+      game.display.setCurrent(null);
       game.notifyDestroyed();
     }
 
@@ -2642,8 +2578,8 @@ public class checker extends MIDlet {
     }
 
     public void paint(Graphics g) {
-      if(isActive()) {
-        paintGame(game, g);
+      if(active) {
+        game.paintScreen(g);
       }
     }
 
@@ -2653,26 +2589,26 @@ public class checker extends MIDlet {
       if(keyCode < 0 && keyCode != -8 && keyCode != 20 && keyCode != 21 && keyCode != 22 && keyCode != -20 && keyCode != -21 && keyCode != -22) {
         keyCode = getGameAction(keyCode);
       }
-      setLastKey(mapKey(keyCode));
+      lastKey = mapKey(keyCode);
       // A key mapKey does not know yields bit 0. No mask tests bit 0, but anyPressed still sees
       // it, so any key skips the intro screens.
-      keyStates()[0] |= (long)(1 << getLastKey());
-      keyStates()[1] |= (long)(1 << getLastKey());
+      keyState[0] |= 1 << lastKey;
+      keyState[1] |= 1 << lastKey;
     }
 
     public synchronized void keyReleased(int keyCode) {
       if(keyCode < 0 && keyCode != -8 && keyCode != 20 && keyCode != 21 && keyCode != 22 && keyCode != -20 && keyCode != -21 && keyCode != -22) {
         keyCode = getGameAction(keyCode);
       }
-      setLastKey(mapKey(keyCode));
-      keyStates()[2] |= (long)(1 << getLastKey());
+      lastKey = mapKey(keyCode);
+      keyState[2] |= 1 << lastKey;
       // Releasing clears only the held bit. The pressed bit stays until latchKeys takes it, so a
       // tap shorter than a frame is still seen.
-      keyStates()[1] &= (long)~(1 << getLastKey());
+      keyState[1] &= ~(1 << lastKey);
     }
 
     private void repaintFrame() {
-      if(isActive()) {
+      if(active) {
         // serviceRepaints blocks until paint has run, so drawing is inside the measured frame
         // time.
         Thread.yield();

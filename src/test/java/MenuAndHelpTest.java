@@ -66,7 +66,7 @@ public class MenuAndHelpTest {
     Thread game = (Thread)Phone.field(Phone.midlet, "gameThread");
     game.join(5000);
     assertFalse(game.isAlive());
-    assertTrue(checker.shouldExit());
+    assertTrue((Boolean)Phone.get("exitRequested"));
     assertFalse(MIDletBridge.getCurrentMIDlet() instanceof checker);
   }
 }

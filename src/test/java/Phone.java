@@ -111,17 +111,17 @@ public class Phone {
   static void hold(int code, int ticks) throws Exception {
     canvas.keyPressed(code);
     long end = System.currentTimeMillis() + 5000;
-    while(checker.keyStates()[0] != 0L && System.currentTimeMillis() < end) Thread.yield();
-    long frameEnd = checker.getFrameEnd();
+    while(((long[])get("keyState"))[0] != 0L && System.currentTimeMillis() < end) Thread.yield();
+    long frameEnd = (Long)get("frameEnd");
     for(int i = 1; i < ticks; i++) {
-      long start = checker.getFrameStart();
-      while(checker.getFrameStart() == start) Thread.sleep(1);
+      long start = (Long)get("frameStart");
+      while((Long)get("frameStart") == start) Thread.sleep(1);
       // a tick reads the keys right after it starts
       Thread.sleep(10);
-      frameEnd = checker.getFrameEnd();
+      frameEnd = (Long)get("frameEnd");
     }
     canvas.keyReleased(code);
-    while(checker.getFrameEnd() == frameEnd && !checker.shouldExit() && System.currentTimeMillis() < end) Thread.sleep(1);
+    while((Long)get("frameEnd") == frameEnd && !(Boolean)get("exitRequested") && System.currentTimeMillis() < end) Thread.sleep(1);
   }
 
   static Object get(String name) throws Exception {
