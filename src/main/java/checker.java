@@ -2190,7 +2190,7 @@ public class checker extends MIDlet {
     glyphInfo = new short[glyphCount][8];
     short top = (short)(chars[pos++] & 0xFF);
     pos += 2; // two header bytes that are not used
-    short spacing = (short)chars[pos++];
+    short spacing = chars[pos++];
     short bottom = (short)(chars[pos++] & 0xFF);
     for(int c = 0; c < glyphCount; c++) {
       // Per-glyph byte order: sheet x, sheet y, width, height, signed left trim, signed right
@@ -2199,8 +2199,8 @@ public class checker extends MIDlet {
       glyphInfo[c][7] = (short)(chars[pos++] & 0xFF);
       glyphInfo[c][2] = (short)(chars[pos++] & 0xFF);
       glyphInfo[c][3] = (short)(chars[pos++] & 0xFF);
-      glyphInfo[c][4] = (short)chars[pos++];
-      glyphInfo[c][5] = (short)chars[pos++];
+      glyphInfo[c][4] = chars[pos++];
+      glyphInfo[c][5] = chars[pos++];
       glyphInfo[c][1] = (short)(chars[pos++] & 0xFF);
     }
     charToGlyph = new short[256];
