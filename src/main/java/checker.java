@@ -525,20 +525,20 @@ public class checker extends MIDlet {
       if(possibles > 0) typeScores[2] = oddsTable[possibles * 3 + (handLength == 5 ? 0 : 1)];
 
       // full house
-      boolean two2kinds[] = new boolean[13];
+      boolean liveRanks[] = new boolean[13];
       for(int c = 0; c < 13; c++) {
         if(rankCounts[c] > 0) {
           for(int d = 0; d < 13; d++) {
             if(d == c || rankCounts[d] + rankCounts[c] <= handLength - 3) continue;
             for(int z = 0; z < 4; z++) {
-              two2kinds[d] |= cardAvail[z * 13 + d][0];
-              two2kinds[c] |= cardAvail[z * 13 + c][0];
+              liveRanks[d] |= cardAvail[z * 13 + d][0];
+              liveRanks[c] |= cardAvail[z * 13 + c][0];
             }
           }
         }
       }
       possibles = 0;
-      for(int s = 0; s < two2kinds.length; s++) if(two2kinds[s]) possibles++;
+      for(int s = 0; s < liveRanks.length; s++) if(liveRanks[s]) possibles++;
       if(possibles > 0) typeScores[3] = oddsTable[possibles * 3 + (handLength == 5 ? 0 : 1)];
 
       // flush
@@ -585,18 +585,18 @@ public class checker extends MIDlet {
       if(possibles > 0) typeScores[6] = oddsTable[possibles * 3 + (handLength == 5 ? 0 : 1)];
 
       // two pairs
-      two2kinds = new boolean[13];
+      liveRanks = new boolean[13];
       for(int c = 0; c < 13; c++) {
         for(int d = c + 1; d < 13; d++) {
           if(!(rankCounts[d] + rankCounts[c] > handLength - 4)) continue;
           for(int z = 0; z < 4; z++) {
-            two2kinds[d] |= cardAvail[z * 13 + d][0];
-            two2kinds[c] |= cardAvail[z * 13 + c][0];
+            liveRanks[d] |= cardAvail[z * 13 + d][0];
+            liveRanks[c] |= cardAvail[z * 13 + c][0];
           }
         }
       }
       possibles = 0;
-      for(int s = 0; s < two2kinds.length; s++) if(two2kinds[s]) possibles++;
+      for(int s = 0; s < liveRanks.length; s++) if(liveRanks[s]) possibles++;
       if(possibles > 0) typeScores[7] = oddsTable[possibles * 3 + (handLength == 5 ? 0 : 1)];
 
       // pair with a hole card
@@ -985,15 +985,15 @@ public class checker extends MIDlet {
         if(hand[a][0] == ACE) handValid[TWO + 1] = true;
       }
       for(int b = 0; b < 10; b++) {
-        byte vacant = 0, one = -1;
-        // A window with exactly one rank missing makes that rank an out. one keeps the missing
+        byte vacant = 0, missingRank = -1;
+        // A window with exactly one rank missing makes that rank an out. missingRank keeps its
         // index, with 13 standing for the low ace.
-        for(int i = 0; i < 5; i++) if(!handValid[b + i]) { vacant++; one = (byte)(b + i); }
-        if(vacant != 1 || one == -1) continue;
+        for(int i = 0; i < 5; i++) if(!handValid[b + i]) { vacant++; missingRank = (byte)(b + i); }
+        if(vacant != 1 || missingRank == -1) continue;
         for(int c = 0; c < 4; c++) {
           // The low ace at index 13 is stored at rank 0 in cardAvail.
-          if(one == TWO + 1) one = ACE;
-          cardAvail[c * 13 + one][1] = cardAvail[c * 13 + one][0];
+          if(missingRank == TWO + 1) missingRank = ACE;
+          cardAvail[c * 13 + missingRank][1] = cardAvail[c * 13 + missingRank][0];
         }
       }
       if(hintMode == 3) statusText = msg(46);
